@@ -1,0 +1,66 @@
+package messenger;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+public final class MessengerIpcClient {
+    private static MessengerIpcClient instance;
+
+    private final Context appContext;
+    private final ScheduledExecutorService scheduler;
+    private RequestQueue requestQueue = new RequestQueue(this, null);
+    private int nextMessageId = 1;
+    
+    MessengerIpcClient(Context context, ScheduledExecutorService sch) {
+        scheduler = sch;
+        appContext = context.getApplicationContext();
+    }
+
+    static Context getAppContext(MessengerIpcClient client) {
+        return client.appContext;
+    }
+
+    static ScheduledExecutorService getScheduler(MessengerIpcClient client) {
+        return client.scheduler;
+    }
+
+    public final z1.i_2<Void> sendVoid(int type, Bundle bundle) {
+        return send(new VoidRequest(nextMessageId(), 2, bundle));
+    }
+
+    public final z1.i_2<Bundle> sendForBundle(int type, Bundle bundle) {
+        return this.send(new BundleRequest(nextMessageId(), 1, bundle));
+    }
+
+    public static synchronized MessengerIpcClient getInstance(Context context) {
+        if (instance == null) {
+            q1.e_2.a();
+            instance = new MessengerIpcClient(context, Executors.unconfigurableScheduledExecutorService(Executors.newScheduledThreadPool(1, new l1.a_2("MessengerIpcClient"))));
+        }
+        return instance;
+    }
+
+    private final synchronized int nextMessageId() {
+        int result;
+        result = this.nextMessageId++;
+        return result;
+    }
+
+    private final synchronized <T> z1.i_2<T> send(Request<T> request) {
+        if (Log.isLoggable("MessengerIpcClient", 3)) {
+            String description = String.valueOf(request);
+            Log.d("MessengerIpcClient", new StringBuilder(description.length() + 9).append("Queueing ").append(description).toString());
+        }
+        // The current queue refuses new requests once it is shutting down; start a fresh one.
+        if (!this.requestQueue.add(request)) {
+            this.requestQueue = new RequestQueue(this, null);
+            this.requestQueue.add(request);
+        }
+        return request.completionSource.a();
+    }
+
+}
