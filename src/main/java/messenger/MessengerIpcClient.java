@@ -4,6 +4,9 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gms.common.util.concurrent.NamedThreadFactory;
+import com.google.android.gms.tasks.Task;
+
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -28,18 +31,17 @@ public final class MessengerIpcClient {
         return client.scheduler;
     }
 
-    public final z1.i_2<Void> sendVoid(int type, Bundle bundle) {
+    public final Task<Void> sendVoid(int type, Bundle bundle) {
         return send(new VoidRequest(nextMessageId(), 2, bundle));
     }
 
-    public final z1.i_2<Bundle> sendForBundle(int type, Bundle bundle) {
+    public final Task<Bundle> sendForBundle(int type, Bundle bundle) {
         return this.send(new BundleRequest(nextMessageId(), 1, bundle));
     }
 
     public static synchronized MessengerIpcClient getInstance(Context context) {
         if (instance == null) {
-            q1.e_2.a();
-            instance = new MessengerIpcClient(context, Executors.unconfigurableScheduledExecutorService(Executors.newScheduledThreadPool(1, new l1.a_2("MessengerIpcClient"))));
+            instance = new MessengerIpcClient(context, Executors.unconfigurableScheduledExecutorService(Executors.newScheduledThreadPool(1, new NamedThreadFactory("MessengerIpcClient"))));
         }
         return instance;
     }
@@ -50,7 +52,7 @@ public final class MessengerIpcClient {
         return result;
     }
 
-    private final synchronized <T> z1.i_2<T> send(Request<T> request) {
+    private final synchronized <T> Task<T> send(Request<T> request) {
         if (Log.isLoggable("MessengerIpcClient", 3)) {
             String description = String.valueOf(request);
             Log.d("MessengerIpcClient", new StringBuilder(description.length() + 9).append("Queueing ").append(description).toString());
@@ -60,7 +62,7 @@ public final class MessengerIpcClient {
             this.requestQueue = new RequestQueue(this, null);
             this.requestQueue.add(request);
         }
-        return request.completionSource.a();
+        return request.completionSource.getTask();
     }
 
 }

@@ -16,8 +16,8 @@ import android.webkit.JavascriptInterface;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import c3.t_2;
-import c3.u_2;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
 
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
@@ -26,7 +26,7 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.elrovik.app.R;
 import com.elrovik.app.activity.Main;
 
-import j0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,9 +38,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t3.a0_2;
-import t3.e0_2;
-import t3.y_2;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 public class JsBridge {
     private final Context context;
@@ -93,7 +93,7 @@ public class JsBridge {
             Intent intent = new Intent();
             intent.setAction("service.to.activity.sku_details.transfer");
             intent.putExtra("data", jsonArr.toString());
-            a_2.b(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -110,19 +110,19 @@ public class JsBridge {
     }
 
     private Uri downloadImageToUri(String url) throws IOException {
-        a0_2 client = new a0_2().B()
+        OkHttpClient client = new OkHttpClient().newBuilder()
                 // Attach the WebView's cookies for this URL to every request.
-                .a(chain -> addCookieHeader(url, chain))
-                .b();
-        u_2 imageLoader = new u_2.b_2(context)
-                .b(new t_2(client))
-                .a();
+                .addInterceptor(chain -> addCookieHeader(url, chain))
+                .build();
+        Picasso imageLoader = new Picasso.Builder(context)
+                .downloader(new OkHttp3Downloader(client))
+                .build();
 
-        return saveBitmap(imageLoader.i(url).c());
+        return saveBitmap(imageLoader.load(url).get());
     }
 
-    private static e0_2 addCookieHeader(String url, y_2.a_2 chain) {
-        return chain.b(chain.a().i().a("Cookie", CookieManager.getInstance().getCookie(url)).b());
+    private static Response addCookieHeader(String url, Interceptor.Chain chain) throws IOException {
+        return chain.proceed(chain.request().newBuilder().addHeader("Cookie", CookieManager.getInstance().getCookie(url)).build());
     }
 
     @JavascriptInterface
@@ -179,6 +179,6 @@ public class JsBridge {
         Intent intent = new Intent();
         intent.setAction("service.to.activity.swipeable_refresh_set_enabled");
         intent.putExtra("enabled", enabled);
-        a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -31,7 +31,7 @@ import billing.ConsumeCallback;
 import billing.ConsumeRequest;
 import billing.PurchasesUpdateCallback;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -53,13 +53,13 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import http.FormData;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.RequestInterceptor;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
-import tasks.AsyncResult;
+import com.google.android.gms.tasks.Task;
 
 public class Main extends AppCompatActivity {
     public static boolean isStartupComplete = false;
@@ -76,7 +76,7 @@ public class Main extends AppCompatActivity {
     private BroadcastReceiver interstitialLoadReceiver;
     private BroadcastReceiver interstitialShowReceiver;
     private BroadcastReceiver swipeRefreshReceiver;
-    private LocalBroadcaster localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private String lastVisitedUrl = "";
     private boolean showAds = false, isKeyboardVisible = false;
 
@@ -89,7 +89,7 @@ public class Main extends AppCompatActivity {
         } else {
             setContentView(R.layout.main);
 
-            localBroadcastManager = LocalBroadcaster.getInstance(this);
+            localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
             View rootView = findViewById(R.id.main);
             rootView.getViewTreeObserver().addOnGlobalLayoutListener(() -> onKeyboardLayoutChanged(rootView));
@@ -139,17 +139,17 @@ public class Main extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Nothing was registered when onCreate finished early
+        // Nothing was registered or connected when onCreate finished early
         if (localBroadcastManager != null) {
             localBroadcastManager.unregisterReceiver(notificationReceiver);
             localBroadcastManager.unregisterReceiver(skuDetailsReceiver);
             localBroadcastManager.unregisterReceiver(interstitialLoadReceiver);
             localBroadcastManager.unregisterReceiver(interstitialShowReceiver);
             localBroadcastManager.unregisterReceiver(swipeRefreshReceiver);
-        }
 
-        if (billingClient != null && billingClient.isReady())
-            billingClient.endConnection();
+            if (billingClient != null && billingClient.isReady())
+                billingClient.endConnection();
+        }
     }
 
     @Override
@@ -230,7 +230,7 @@ public class Main extends AppCompatActivity {
         });
     }
 
-    private void saveAppToken(AsyncResult task) {
+    private void saveAppToken(Task task) {
         if (!task.isSuccessful()) {
             return;
         }
@@ -351,27 +351,27 @@ public class Main extends AppCompatActivity {
     }
 
     public void acknowledgePurchase(Purchase purchase) {
-        ConsumeRequest params = ConsumeRequest.newBuilder().setPurchaseToken(purchase.b()).build();
+        ConsumeRequest params = ConsumeRequest.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
         ConsumeCallback listener = (billingResult, debugMessage) -> onPurchaseAcknowledgeResult(purchase, billingResult, debugMessage);
         billingClient.consumeAsync(params, listener);
     }
 
     public void sendPurchaseToServer(Purchase purchase) {
-        HttpClient client = new HttpClient()
+        OkHttpClient client = new OkHttpClient()
                 .newBuilder()
                 .addInterceptor(chain -> attachCookiesToRequest(chain))
                 .build();
 
-        FormData formBody = new FormData.Builder()
-                .add("payload_data", purchase.a())
+        FormBody formBody = new FormBody.Builder()
+                .add("payload_data", purchase.getOriginalJson())
                 .build();
 
-        HttpRequest request = new HttpRequest.Builder()
+        Request request = new Request.Builder()
                 .url(getString(R.string.app_url) + "api/v1/purchasing/purchase")
                 .post(formBody)
                 .build();
 
-        try (HttpResponse response = client.newCall(request).execute()) {
+        try (Response response = client.newCall(request).execute()) {
             if (!response.isSuccessful()) {
                 if (response.body() != null) {
                     response.body().close();
@@ -393,7 +393,7 @@ public class Main extends AppCompatActivity {
         }
     }
 
-    private HttpResponse attachCookiesToRequest(RequestInterceptor.Chain chain) {
+    private Response attachCookiesToRequest(Interceptor.Chain chain) throws IOException {
         return chain.proceed(
                 chain.request().newBuilder()
                         .addHeader("Cookie", CookieManager.getInstance().getCookie(getString(R.string.app_url)))
@@ -550,7 +550,7 @@ public class Main extends AppCompatActivity {
         }
 
         private void stopLoadingIndicators() {
-            if (swipeRefreshLayout != null && swipeRefreshLayout.l()) {
+            if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
 
@@ -565,22 +565,22 @@ public class Main extends AppCompatActivity {
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.d(false);
+            builder.setCancelable(false);
 
             switch (type) {
                 case 1:
-                    builder.k(R.string.internet_connection_error);
+                    builder.setTitle(R.string.internet_connection_error);
                     break;
 
                 case 2:
-                    builder.k(R.string.connection_timeout);
+                    builder.setTitle(R.string.connection_timeout);
                     break;
             }
 
-            builder.g(R.string.check_your_internet_connection)
-                    .i(R.string.try_again, (dialog, which) -> retryLoad(failingUrl, dialog, which));
+            builder.setMessage(R.string.check_your_internet_connection)
+                    .setPositiveButton(R.string.try_again, (dialog, which) -> retryLoad(failingUrl, dialog, which));
 
-            errorDialog = builder.a();
+            errorDialog = builder.create();
             errorDialog.show();
         }
 
