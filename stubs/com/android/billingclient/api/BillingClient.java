@@ -103,12 +103,8 @@ public class BillingClient {
             String sku = params.skuDetails.sku;
             if (nextFlowPaid && products.containsKey(sku)) {
                 nextFlowPaid = false;
-                try {
-                    purchase = new Purchase(new JSONObject().put("productId", sku)
-                            .put("purchaseToken", UUID.randomUUID().toString()).toString());
-                } catch (JSONException e) {
-                    throw new IllegalStateException(e);
-                }
+                String token = UUID.randomUUID().toString();
+                purchase = new Purchase("{\"productId\":" + JSONObject.quote(sku) + ",\"purchaseToken\":\"" + token + "\"}", token);
                 owned.add(purchase);
             }
         }

@@ -1,16 +1,13 @@
-// Stand-in for Play Billing's purchase, made by the billing stand-in from its JSON.
+// Stand-in for Play Billing's purchase: its JSON and its token.
 package com.android.billingclient.api;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public class Purchase {
     private final String originalJson;
     private final String purchaseToken;
 
-    Purchase(String originalJson) throws JSONException {
+    Purchase(String originalJson, String purchaseToken) {
         this.originalJson = originalJson;
-        purchaseToken = new JSONObject(originalJson).getString("purchaseToken");
+        this.purchaseToken = purchaseToken;
     }
 
     public String getOriginalJson() {
