@@ -111,7 +111,7 @@ public class JsBridge {
 
     private Uri downloadImageToUri(String url) throws IOException {
         OkHttpClient client = new OkHttpClient().newBuilder()
-                // Attach the WebView's cookies for this URL to every request.
+                // Attach the WebView's cookies for this URL, if it holds any, to every request.
                 .addInterceptor(chain -> addCookieHeader(url, chain))
                 .build();
         Picasso imageLoader = new Picasso.Builder(context)
@@ -122,7 +122,11 @@ public class JsBridge {
     }
 
     private static Response addCookieHeader(String url, Interceptor.Chain chain) throws IOException {
-        return chain.proceed(chain.request().newBuilder().addHeader("Cookie", CookieManager.getInstance().getCookie(url)).build());
+        String cookie = CookieManager.getInstance().getCookie(url);
+        if (cookie == null) {
+            return chain.proceed(chain.request());
+        }
+        return chain.proceed(chain.request().newBuilder().addHeader("Cookie", cookie).build());
     }
 
     @JavascriptInterface

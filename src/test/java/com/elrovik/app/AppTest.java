@@ -24,6 +24,8 @@ public class AppTest extends MainTestBase {
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(Main.class.getName(), next.getComponent().getClassName());
+        // Back from Main leaves the app, not a splash that stays behind it
+        assertTrue(splash.isFinishing());
     }
 
     @Test

@@ -188,13 +188,26 @@ public class PageTest extends MainTestBase {
         assertEquals("Başlık", send.getStringExtra(Intent.EXTRA_TITLE));
         assertEquals("Metin", send.getStringExtra(Intent.EXTRA_TEXT));
 
+        send = shareImage(APP_URL + "image.png");
+        assertEquals("image/*", send.getType());
+        File image = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(image.exists());
+        assertEquals(main.getExternalFilesDir(Environment.DIRECTORY_PICTURES), image.getParentFile());
+        assertTrue(server.takeRequest(1, TimeUnit.SECONDS).getHeader("Cookie").contains("X-App-Platform=android"));
+
+        // A host the WebView holds no cookies for gets the image asked for without a Cookie header
+        shareImage("http://127.0.0.1:8080/image.png");
+        assertNull(server.takeRequest(1, TimeUnit.SECONDS).getHeader("Cookie"));
+    }
+
+    private Intent shareImage(String url) {
         Buffer png = new Buffer();
         Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png.outputStream());
         server.enqueue(new MockResponse().setHeader("Content-Type", "image/png").setBody(png));
         // The page calls the bridge on a thread of its own, not the main one
         HandlerThread pageThread = new HandlerThread("JavaBridge");
         pageThread.start();
-        new Handler(pageThread.getLooper()).post(() -> bridge().share("Yedek", "Başlık", "Metin", "Paylaş", APP_URL + "image.png"));
+        new Handler(pageThread.getLooper()).post(() -> bridge().share("Yedek", "Başlık", "Metin", "Paylaş", url));
         Intent chooser = null;
         for (long end = System.currentTimeMillis() + 10_000; chooser == null && System.currentTimeMillis() < end; ) {
             idle();
@@ -202,12 +215,7 @@ public class PageTest extends MainTestBase {
         }
         pageThread.quit();
         assertNotNull(chooser);
-        send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("image/*", send.getType());
-        File image = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertTrue(image.exists());
-        assertEquals(main.getExternalFilesDir(Environment.DIRECTORY_PICTURES), image.getParentFile());
-        assertTrue(server.takeRequest(1, TimeUnit.SECONDS).getHeader("Cookie").contains("X-App-Platform=android"));
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     @Test

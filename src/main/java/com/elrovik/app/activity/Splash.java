@@ -20,6 +20,7 @@ public class Splash extends AppCompatActivity {
 
         Intent intent = new Intent(Splash.this, Main.class);
         startActivity(intent);
+        finish();
     }
 
     @Override
