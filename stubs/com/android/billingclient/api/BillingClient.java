@@ -7,11 +7,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import billing.BillingConnectionListener;
-import billing.ConsumeCallback;
-import billing.ConsumeRequest;
-import billing.PurchasesUpdateCallback;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,10 +24,10 @@ public class BillingClient {
     private static boolean nextFlowPaid = false;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final PurchasesUpdateCallback purchasesListener;
+    private final PurchasesUpdatedListener purchasesListener;
     private boolean ready = false;
 
-    private BillingClient(PurchasesUpdateCallback purchasesListener) {
+    private BillingClient(PurchasesUpdatedListener purchasesListener) {
         this.purchasesListener = purchasesListener;
     }
 
@@ -59,16 +54,16 @@ public class BillingClient {
         return ready;
     }
 
-    public void startConnection(BillingConnectionListener listener) {
+    public void startConnection(BillingClientStateListener listener) {
         ready = true;
-        mainHandler.post(() -> listener.onSetupFinished(new BillingResult(OK)));
+        mainHandler.post(() -> listener.onBillingSetupFinished(new BillingResult(OK)));
     }
 
     public void endConnection() {
         ready = false;
     }
 
-    public void queryPurchasesAsync(String type, PurchasesUpdateCallback listener) {
+    public void queryPurchasesAsync(String type, PurchasesUpdatedListener listener) {
         List<Purchase> purchases;
         synchronized (BillingClient.class) {
             purchases = new ArrayList<>(owned);
@@ -88,8 +83,8 @@ public class BillingClient {
         mainHandler.post(() -> listener.onSkuDetailsResponse(new BillingResult(OK), known));
     }
 
-    public void consumeAsync(ConsumeRequest request, ConsumeCallback listener) {
-        String token = request.getPurchaseToken();
+    public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
+        String token = params.getPurchaseToken();
         boolean consumed;
         synchronized (BillingClient.class) {
             consumed = owned.removeIf(purchase -> purchase.getPurchaseToken().equals(token));
@@ -115,9 +110,9 @@ public class BillingClient {
     }
 
     public static class Builder {
-        private PurchasesUpdateCallback listener;
+        private PurchasesUpdatedListener listener;
 
-        public Builder setListener(PurchasesUpdateCallback listener) {
+        public Builder setListener(PurchasesUpdatedListener listener) {
             this.listener = listener;
             return this;
         }

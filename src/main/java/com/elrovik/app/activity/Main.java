@@ -26,16 +26,15 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import billing.BillingConnectionListener;
-import billing.ConsumeCallback;
-import billing.ConsumeRequest;
-import billing.PurchasesUpdateCallback;
-
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.elrovik.app.R;
 import com.elrovik.app.layout.CustomSwipeRefreshLayout;
@@ -172,7 +171,7 @@ public class Main extends AppCompatActivity {
     }
 
     public void initBilling() {
-        PurchasesUpdateCallback listener = (billingResult, purchases) -> onPurchasesUpdated(billingResult, purchases);
+        PurchasesUpdatedListener listener = (billingResult, purchases) -> onPurchasesUpdated(billingResult, purchases);
         billingClient = BillingClient.newBuilder(this).setListener(listener).enablePendingPurchases().build();
         if (!billingClient.isReady()) {
             startBillingConnection();
@@ -215,14 +214,14 @@ public class Main extends AppCompatActivity {
     }
 
     public void startBillingConnection() {
-        billingClient.startConnection(new BillingConnectionListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onDisconnected() {
+            public void onBillingServiceDisconnected() {
                 startBillingConnection();
             }
 
             @Override
-            public void onSetupFinished(BillingResult billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 if (billingResult.getResponseCode() == 0) {
                     queryInAppPurchases();
                 }
@@ -351,8 +350,8 @@ public class Main extends AppCompatActivity {
     }
 
     public void acknowledgePurchase(Purchase purchase) {
-        ConsumeRequest params = ConsumeRequest.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
-        ConsumeCallback listener = (billingResult, debugMessage) -> onPurchaseAcknowledgeResult(purchase, billingResult, debugMessage);
+        ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+        ConsumeResponseListener listener = (billingResult, debugMessage) -> onPurchaseAcknowledgeResult(purchase, billingResult, debugMessage);
         billingClient.consumeAsync(params, listener);
     }
 

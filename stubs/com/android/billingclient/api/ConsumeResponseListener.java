@@ -1,8 +1,6 @@
 // Stand-in for Play Billing's consume listener: the result and the consumed purchase token.
-package billing;
+package com.android.billingclient.api;
 
-import com.android.billingclient.api.BillingResult;
-
-public interface ConsumeCallback {
+public interface ConsumeResponseListener {
     void onConsumeResponse(BillingResult billingResult, String purchaseToken);
 }
