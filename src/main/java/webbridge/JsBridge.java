@@ -72,18 +72,18 @@ public class JsBridge {
 
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(skuList).setType("inapp");
-        Main.billingClient.querySkuDetailsAsync(params.build(), (BillingResult billingResult, List skuDetailsList) -> {
+        Main.billingClient.querySkuDetailsAsync(params.build(), (BillingResult billingResult, List<SkuDetails> skuDetailsList) -> {
             onSkuDetailsResult(billingResult, skuDetailsList);
         });
     }
 
-    private void onSkuDetailsResult(BillingResult billingResult, List skuDetailsList) {
-        if (!(billingResult.getResponseCode() != 0) && skuDetailsList != null) {
+    private void onSkuDetailsResult(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+        if (billingResult.getResponseCode() == 0 && skuDetailsList != null) {
             JSONArray jsonArr = new JSONArray();
-            for (Object skuDetails : skuDetailsList) {
+            for (SkuDetails skuDetails : skuDetailsList) {
                 try {
                     JSONObject json = new JSONObject(
-                            ((SkuDetails) skuDetails).getOriginalJson()
+                            skuDetails.getOriginalJson()
                     );
                     jsonArr.put(json);
                 } catch (JSONException ex) {

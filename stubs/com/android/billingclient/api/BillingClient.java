@@ -32,7 +32,7 @@ public class BillingClient {
     }
 
     public interface SkuDetailsResponseListener {
-        void onSkuDetailsResponse(BillingResult billingResult, List skuDetailsList);
+        void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
     }
 
     // Test only: the store learns a product
