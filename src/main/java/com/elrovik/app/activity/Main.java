@@ -181,14 +181,14 @@ public class Main extends AppCompatActivity {
     private void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         if (billingResult.getResponseCode() == 0 && purchases != null) {
             for (Purchase purchase : purchases) {
-                acknowledgePurchase(purchase);
+                consumePurchase(purchase);
             }
         } else if (billingResult.getResponseCode() != 1) {
             Toast.makeText(Main.this, R.string.error_occurred, Toast.LENGTH_LONG).show();
         }
     }
 
-    private void onPurchaseAcknowledgeResult(Purchase purchase, BillingResult billingResult, String debugMessage) {
+    private void onPurchaseConsumed(Purchase purchase, BillingResult billingResult, String purchaseToken) {
         if (billingResult.getResponseCode() == 0) {
             sendPurchaseToServer(purchase);
         }
@@ -229,12 +229,12 @@ public class Main extends AppCompatActivity {
         });
     }
 
-    private void saveAppToken(Task task) {
+    private void saveAppToken(Task<String> task) {
         if (!task.isSuccessful()) {
             return;
         }
 
-        String token = (String) task.getResult();
+        String token = task.getResult();
         CookieManager.getInstance().setCookie(getString(R.string.app_url), "X-App-Token" + "=" + token);
         extraHeaders.put("X-App-Token", token);
     }
@@ -268,7 +268,7 @@ public class Main extends AppCompatActivity {
 
     private void handleInAppPurchases(BillingResult billingResult, List<Purchase> purchases) {
         for (Purchase purchase : purchases) {
-            acknowledgePurchase(purchase);
+            consumePurchase(purchase);
         }
     }
 
@@ -280,12 +280,12 @@ public class Main extends AppCompatActivity {
     }
 
     public void initSwipeRefresh() {
-        swipeRefreshLayout = (CustomSwipeRefreshLayout) findViewById(R.id.main);
+        swipeRefreshLayout = findViewById(R.id.main);
         swipeRefreshLayout.setOnRefreshListener(() -> reloadWebView());
     }
 
     public void initWebView() {
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setAllowFileAccess(false);
@@ -349,9 +349,9 @@ public class Main extends AppCompatActivity {
         extraHeaders.put("X-Show-Ads", showAds ? "1" : "0");
     }
 
-    public void acknowledgePurchase(Purchase purchase) {
+    public void consumePurchase(Purchase purchase) {
         ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
-        ConsumeResponseListener listener = (billingResult, debugMessage) -> onPurchaseAcknowledgeResult(purchase, billingResult, debugMessage);
+        ConsumeResponseListener listener = (billingResult, purchaseToken) -> onPurchaseConsumed(purchase, billingResult, purchaseToken);
         billingClient.consumeAsync(params, listener);
     }
 
