@@ -47,15 +47,12 @@ public final class MessengerIpcClient {
     }
 
     private final synchronized int nextMessageId() {
-        int result;
-        result = this.nextMessageId++;
-        return result;
+        return this.nextMessageId++;
     }
 
     private final synchronized <T> Task<T> send(Request<T> request) {
-        if (Log.isLoggable("MessengerIpcClient", 3)) {
-            String description = String.valueOf(request);
-            Log.d("MessengerIpcClient", new StringBuilder(description.length() + 9).append("Queueing ").append(description).toString());
+        if (Log.isLoggable("MessengerIpcClient", Log.DEBUG)) {
+            Log.d("MessengerIpcClient", "Queueing " + request);
         }
         // The current queue refuses new requests once it is shutting down; start a fresh one.
         if (!this.requestQueue.add(request)) {
